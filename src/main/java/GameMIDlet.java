@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The start: sets up the text resources, shows the game's canvas and runs its thread.
+ */
+public final class GameMIDlet extends MIDlet {
+
+    GameScreen2 canvas;
+
+    protected void startApp() {
+        // startApp comes again after a pause; the running canvas is kept
+        if (canvas != null) return;
+        GameScreen.initResources();
+        canvas = new GameScreen2(this);
+        Display.getDisplay(this).setCurrent(canvas);
+        new Thread(canvas).start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameScreen2.stopSound();
+    }
+}
