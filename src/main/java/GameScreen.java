@@ -220,7 +220,7 @@ public final class GameScreen {
                     break;
                 case 1: GameData.vibrationOn = !GameData.vibrationOn; reloadData(); break;
                 // The last settings row returns to the menu and row saved by loadItems.
-                case 2: loadItems(savedMenuType); selectedIndex = savedIndex; break;
+                case 2: int row = savedIndex; loadItems(savedMenuType); selectedIndex = row; break;
                 default: break;
                 }
                 return;
@@ -258,7 +258,7 @@ public final class GameScreen {
             }
             return;
         case 22: case 35:
-            if (menuType != 0) { loadItems(savedMenuType); selectedIndex = savedIndex; return; }
+            if (menuType != 0) { int row = savedIndex; loadItems(savedMenuType); selectedIndex = row; return; }
             active = false;
             game.running = false;
             return;
