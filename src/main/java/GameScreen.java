@@ -705,9 +705,9 @@ public final class GameScreen {
                 graphics.fillRect(0, bodyBottom - barHeight, screenWidth, barHeight);
                 graphics.setColor(255, 151, 255);
                 int tabColor = graphics.getColor();
-                graphics.setColor(textColor);
                 int labelY = barHeight - textRenderer.getHeight() >> 1;
                 drawTab(graphics, tabColor, 0, 0, 3 + textRenderer.stringWidth(bodyText[0]), barHeight - 1, false);
+                graphics.setColor(textColor);
                 textRenderer.drawString(graphics, bodyText[0], 1, labelY, 20);
                 int rightLabel = 3;
                 // The intro page (subState 2) uses texts[11][4] for its right footer label; other
