@@ -4,7 +4,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The menu jobs, played in order in one start of the game, with sound off.
@@ -113,8 +112,6 @@ public class MenuTest {
     @Test
     public void g_backOnTheMainMenuEndsTheGame() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet; i++) Thread.sleep(20);
-        assertFalse(Phone.canvas.running);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+        assertTrue(Phone.gameEnded());
     }
 }

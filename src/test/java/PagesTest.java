@@ -5,7 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Sound, settings, text pages and the credits page's hidden options, played in order in one
@@ -100,9 +99,7 @@ public class PagesTest {
     @Test
     public void e_theExitRowEndsTheGame() throws Exception {
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet; i++) Thread.sleep(20);
-        assertFalse(Phone.canvas.running);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+        assertTrue(Phone.gameEnded());
     }
 
     @Test

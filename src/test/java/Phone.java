@@ -36,6 +36,12 @@ final class Phone {
         Thread.sleep(30);
     }
 
+    /** Whether the game stopped running and its MIDlet was destroyed. */
+    static boolean gameEnded() throws Exception {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet; i++) Thread.sleep(20);
+        return !canvas.running && !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
+    }
+
     static void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) press(keyCode);
     }
