@@ -120,8 +120,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         GameScreen2 game = GameScreen.game;
         game.gameActive = true;
         game.keyHit = false;
+        game.render();
         while (game.running && !game.keyHit) {
-            game.render();
             try {
                 Thread.sleep(50L);
             } catch (Exception ignored) { }
