@@ -838,7 +838,6 @@ public final class GameScreen {
                 introH = introBgImage.getHeight();
             } catch (Exception ignored) {
                 game.gameActive = savedTextVisible;
-                introH     = 0;
                 maxBodyHeight = screenHeight >> 1;
             }
         }
