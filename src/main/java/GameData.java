@@ -51,7 +51,7 @@ public final class GameData {
                 store.closeRecordStore();
             }
         } catch (Exception ignored) { }
-        GameScreen2.dataLoaded = true;
+        MainCanvas.dataLoaded = true;
     }
 
     static void save() {

@@ -6,13 +6,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMIDlet extends MIDlet {
 
-    GameScreen2 canvas;
+    MainCanvas canvas;
 
     protected void startApp() {
         // startApp comes again after a pause; the running canvas is kept
         if (canvas != null) return;
         GameScreen.initResources();
-        canvas = new GameScreen2(this);
+        canvas = new MainCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         new Thread(canvas).start();
     }
@@ -21,6 +21,6 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen2.stopSound();
+        MainCanvas.stopSound();
     }
 }

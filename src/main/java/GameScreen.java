@@ -9,7 +9,7 @@ public final class GameScreen {
     static int halfWidth = screenWidth >> 1;
     static int halfHeight = screenHeight >> 1;
     static int quarterHeight = halfHeight >> 1;
-    static GameScreen2 game;
+    static MainCanvas game;
     int backColor;
     int savedBackColor;
     boolean active;
@@ -65,7 +65,7 @@ public final class GameScreen {
     int slideOffset;
     int scrollTrackExpanded;
 
-    public GameScreen(GameScreen2 canvas) {
+    public GameScreen(MainCanvas canvas) {
         subMenuActive = false;
         layoutDirty   = true;
         scrollLimit   = 100;
@@ -199,7 +199,7 @@ public final class GameScreen {
             if (selectedIndex < menuItems.length - 1) { selectedIndex++; if (visibleItems == scrollLimit) scrollPos++; }
             else selectedIndex = 0;
             if (selectedIndex == 1 && menuType == 0 && !canAdvance()) selectedIndex++;
-            if (menuType == 4 && GameData.level < GameScreen2.maxLevel) { GameData.level++; return; }
+            if (menuType == 4 && GameData.level < MainCanvas.maxLevel) { GameData.level++; return; }
             break;
         // Fire-type key codes; menuType decides the action, and only type 0 falls through to the
         // main-menu switch below.
@@ -216,7 +216,7 @@ public final class GameScreen {
                 case 0: GameData.soundOn = !GameData.soundOn;
                     reloadData();
                     if (GameData.soundOn) { playMusic(); break; }
-                    GameScreen2.stopSound();
+                    MainCanvas.stopSound();
                     break;
                 case 1: GameData.vibrationOn = !GameData.vibrationOn; reloadData(); break;
                 // The last settings row returns to the menu and row saved by loadItems.
@@ -227,7 +227,7 @@ public final class GameScreen {
             case 3:
                 switch (selectedIndex) {
                 case 0: GameData.soundOn = true; playMusic(); openMainMenu(); return;
-                case 1: GameData.soundOn = false; GameScreen2.stopSound(); openMainMenu(); return;
+                case 1: GameData.soundOn = false; MainCanvas.stopSound(); openMainMenu(); return;
                 default: return;
                 }
             case 5: {
@@ -336,7 +336,7 @@ public final class GameScreen {
      * overwritten.
      */
     private final void loadItems(int type) {
-        GameScreen2.bottomInset = 0;
+        MainCanvas.bottomInset = 0;
         int selectedForAll = 0;
         savedMenuType  = menuType;
         savedIndex = selectedIndex;
@@ -354,16 +354,16 @@ public final class GameScreen {
                 }
                 if (level < 1) level = 1;
                 int levelCount = GameData.levelsUnlocked;
-                if (allMode) levelCount = GameScreen2.maxLevel;
+                if (allMode) levelCount = MainCanvas.maxLevel;
                 // With no unlocked levels the menu is left unchanged.
                 if (levelCount < 1) return;
 
                 sourceItems = new String[levelCount];
                 for (int i = 0; i < levelCount; i++)
-                    sourceItems[i] = GameScreen2.texts[14][0] + String.valueOf(i + 1);
+                    sourceItems[i] = MainCanvas.texts[14][0] + String.valueOf(i + 1);
                 // Preselects the current level; rows are 0-based, e.g. level 3 selects row 2.
                 selectedForAll = level - 1;
-            } else sourceItems = GameScreen2.texts[10 + type];
+            } else sourceItems = MainCanvas.texts[10 + type];
 
             if (sourceItems == null) return;
             if (sourceItems.length < 1) return;
@@ -422,7 +422,7 @@ public final class GameScreen {
         for (int line = 0; line < 2; line++) {
             if (line == 1) {
                 textY += lineHeight;
-                text = GameScreen2.texts[1][1] + String.valueOf(GameData.level);
+                text = MainCanvas.texts[1][1] + String.valueOf(GameData.level);
                 if (GameData.level < 1) text = "";
             }
             int textX = screenWidth - textRenderer.stringWidth(text) >> 1;
@@ -440,13 +440,13 @@ public final class GameScreen {
     }
 
     public static final void drawTitle(Graphics graphics) {
-        drawHeader(graphics, GameScreen2.texts[1][0], true);
+        drawHeader(graphics, MainCanvas.texts[1][0], true);
     }
 
     private static void playMusic() {
         if (GameData.soundOn) {
             if (SoundPlayer.player == null) SoundPlayer.load(ResourceTable.musicData);
-            SoundPlayer.play(GameScreen2.musicTrack);
+            SoundPlayer.play(MainCanvas.musicTrack);
         }
     }
 
@@ -462,8 +462,8 @@ public final class GameScreen {
         if (!allMode || GameData.level < 1) GameData.level = 1;
         GameData.stageProgress = 0;
         GameData.score = 0;
-        GameScreen2.stageCounter = 0;
-        if (!allMode) GameScreen2.totalCounter = 0;
+        MainCanvas.stageCounter = 0;
+        if (!allMode) MainCanvas.totalCounter = 0;
         for (int i = 10; i < GameData.recordCount; i++) GameData.records[i] = 0;
         GameData.save();
     }
@@ -508,10 +508,10 @@ public final class GameScreen {
                 infoTexts = new String[2];
                 int sVal = 1;
                 if (GameData.soundOn) sVal = 0;
-                infoTexts[0] = GameScreen2.texts[8][sVal];
+                infoTexts[0] = MainCanvas.texts[8][sVal];
                 int vVal = 1;
                 if (GameData.vibrationOn) vVal = 0;
-                infoTexts[1] = GameScreen2.texts[8][vVal];
+                infoTexts[1] = MainCanvas.texts[8][vVal];
             }
 
             // Widths are measured once per loadItems; every row is as wide as the widest label
@@ -537,7 +537,7 @@ public final class GameScreen {
             // For menu type 3, menuHeight (the list bottom) is used to frame a band at least 80 px
             // tall above the footer and to set the bottom inset.
             if (menuType == 3 && menuHeight < screenHeight) {
-                int oldInset = GameScreen2.bottomInset;
+                int oldInset = MainCanvas.bottomInset;
                 int footerNeed = textRenderer.getHeight() + 1 + 2;
                 int maxY;
                 int clampedMax = maxY = screenHeight - footerNeed - 2;
@@ -548,12 +548,12 @@ public final class GameScreen {
                 if (clampedMax - menuTopY < 80) clampedMax = menuTopY + 80;
                 if (clampedMax > maxY) { clampedMax = maxY; menuTopY -= clampedMax - maxY; }
                 if (menuTopY < menuHeight) menuTopY = menuHeight;
-                GameScreen2.bottomInset = screenHeight - clampedMax;
-                if (clampedMax - menuTopY < 80) GameScreen2.bottomInset -= 80 - (clampedMax - menuHeight);
-                if (GameScreen2.bottomInset < 0) GameScreen2.bottomInset = 0;
+                MainCanvas.bottomInset = screenHeight - clampedMax;
+                if (clampedMax - menuTopY < 80) MainCanvas.bottomInset -= 80 - (clampedMax - menuHeight);
+                if (MainCanvas.bottomInset < 0) MainCanvas.bottomInset = 0;
                 // The band is cleared only when the inset changes, so it is not repainted every
                 // frame.
-                if (GameScreen2.bottomInset != oldInset) {
+                if (MainCanvas.bottomInset != oldInset) {
                     graphics.setColor(0);
                     graphics.fillRect(0, menuTopY, screenWidth, clampedMax - menuTopY);
                 }
@@ -630,22 +630,22 @@ public final class GameScreen {
             graphics.setColor(255, 151, 255);
             // The bottom-right footer label is left out on menu type 3.
             boolean cornerBL = menuType != 3;
-            graphics.fillRect(0, screenHeight - footerH, textRenderer.stringWidth(GameScreen2.texts[11][0]) + 3, footerH);
-            String br = GameScreen2.texts[11][1];
-            if (menuType == 0) br = GameScreen2.texts[11][5];
+            graphics.fillRect(0, screenHeight - footerH, textRenderer.stringWidth(MainCanvas.texts[11][0]) + 3, footerH);
+            String br = MainCanvas.texts[11][1];
+            if (menuType == 0) br = MainCanvas.texts[11][5];
             int brW = textRenderer.stringWidth(br) + 3;
             if (cornerBL) {
                 graphics.fillRect(screenWidth - brW, screenHeight - footerH, brW, footerH);
             }
             graphics.setColor(64, 0, 18);
-            graphics.drawRect(0, screenHeight - footerH, textRenderer.stringWidth(GameScreen2.texts[11][0]) + 3 - 1, footerH - 1);
+            graphics.drawRect(0, screenHeight - footerH, textRenderer.stringWidth(MainCanvas.texts[11][0]) + 3 - 1, footerH - 1);
             if (cornerBL) {
                 graphics.drawRect(screenWidth - brW, screenHeight - footerH, brW - 1, footerH - 1);
             }
 
             graphics.setColor(textColor);
 
-            textRenderer.drawString(graphics, GameScreen2.texts[11][0], 2, footerTextY, 20);
+            textRenderer.drawString(graphics, MainCanvas.texts[11][0], 2, footerTextY, 20);
             if (cornerBL)
                 textRenderer.drawString(graphics, br, screenWidth - 1, footerTextY, 24);
             return;
@@ -715,16 +715,16 @@ public final class GameScreen {
                 if (subState == 2) rightLabel++;
                 int footerTextY = bodyBottom - barHeight + labelY + 1;
                 int footerY = bodyBottom - barHeight + 1;
-                if (GameScreen2.texts[11][2].length() > 1) {
-                    drawTab(graphics, tabColor, 0, footerY, 3 + textRenderer.stringWidth(GameScreen2.texts[11][2]), bodyBottom - footerY, false);
+                if (MainCanvas.texts[11][2].length() > 1) {
+                    drawTab(graphics, tabColor, 0, footerY, 3 + textRenderer.stringWidth(MainCanvas.texts[11][2]), bodyBottom - footerY, false);
                 }
-                drawTab(graphics, tabColor, screenWidth, footerY, 3 + textRenderer.stringWidth(GameScreen2.texts[11][rightLabel]), bodyBottom - footerY, true);
+                drawTab(graphics, tabColor, screenWidth, footerY, 3 + textRenderer.stringWidth(MainCanvas.texts[11][rightLabel]), bodyBottom - footerY, true);
                 graphics.setColor(0, 16, 0);
                 graphics.drawLine(0, barHeight - 1, screenWidth - 1, barHeight - 1);
                 graphics.drawLine(0, bodyBottom - barHeight, screenWidth - 1, bodyBottom - barHeight);
                 graphics.setColor(textColor);
-                textRenderer.drawString(graphics, GameScreen2.texts[11][2], 1, footerTextY, 20);
-                textRenderer.drawString(graphics, GameScreen2.texts[11][rightLabel], screenWidth - 1, footerTextY, 24);
+                textRenderer.drawString(graphics, MainCanvas.texts[11][2], 1, footerTextY, 20);
+                textRenderer.drawString(graphics, MainCanvas.texts[11][rightLabel], screenWidth - 1, footerTextY, 24);
             }
 
             int trackY = barHeight + 1;
@@ -973,7 +973,7 @@ public final class GameScreen {
                         // The three-byte prefix holds two bytes used to find the offset and a
                         // length; the read starts after the prefix and skips the 3 bytes it
                         // counted.
-                        byte[] imgBytes = GameData.resources.readRange(imgName, 3 + GameScreen2.findTileAnchor(header[0], header[1]), header[2] - 3);
+                        byte[] imgBytes = GameData.resources.readRange(imgName, 3 + MainCanvas.pictureOffset(header[0], header[1]), header[2] - 3);
                         // The first 3 bytes of the range are skipped as well, so the decoded image
                         // starts 3 bytes into the read data.
                         introImage = Image.createImage(imgBytes, 3, imgBytes.length - 3);
@@ -1012,9 +1012,9 @@ public final class GameScreen {
         introImage = null;
         firstRun   = false;
         if (!game.gameActive) {
-            if (!GameScreen2.dataLoaded) GameData.load();
+            if (!MainCanvas.dataLoaded) GameData.load();
             game.gameActive = true;
-            GameScreen2.pendingState = -1;
+            MainCanvas.pendingState = -1;
             game.needsInit = true;
             game.initGame();
         }
@@ -1066,14 +1066,14 @@ public final class GameScreen {
             } catch (Exception ignored) { }
         }
         // Hidden options collected on the credits page only take effect once the menu loop ends.
-        if (cheat7Requested) GameScreen2.cheat7Enabled = true;
-        if (cheat8Requested) GameScreen2.cheat8Enabled = true;
-        if (cheat9Requested) GameScreen2.cheat9Enabled = true;
+        if (cheat7Requested) MainCanvas.cheat7Enabled = true;
+        if (cheat8Requested) MainCanvas.cheat8Enabled = true;
+        if (cheat9Requested) MainCanvas.cheat9Enabled = true;
         bodyText   = null;
         menuItems   = null;
         introImage = null;
         menuBgImage  = null;
-        GameScreen2.menuFinished();
+        MainCanvas.menuFinished();
     }
 
     /**

@@ -88,7 +88,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(5, Phone.menu.menuType);
         assertEquals(5, Phone.menu.menuItems.length);
-        assertEquals(GameScreen2.texts[14][0] + "5", Phone.menu.menuItems[4]);
+        assertEquals(MainCanvas.texts[14][0] + "5", Phone.menu.menuItems[4]);
         assertEquals(3, Phone.menu.selectedIndex);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse(Phone.menu.active);

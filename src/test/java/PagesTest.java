@@ -80,19 +80,19 @@ public class PagesTest {
         assertTrue(GameScreen.allMode);
         Phone.press(Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(5, Phone.menu.menuType);
-        assertEquals(GameScreen2.maxLevel, Phone.menu.menuItems.length);
+        assertEquals(MainCanvas.maxLevel, Phone.menu.menuItems.length);
         Phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         assertEquals(4, Phone.menu.menuType);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.UP);
         assertEquals(2, GameData.level);
-        assertFalse(GameScreen2.cheat7Enabled);
+        assertFalse(MainCanvas.cheat7Enabled);
         Phone.press(Phone.FIRE);
         assertFalse(Phone.menu.active);
         GameData.load();
         assertEquals(2, GameData.level);
-        assertTrue(GameScreen2.cheat7Enabled);
-        assertFalse(GameScreen2.cheat8Enabled);
-        assertTrue(GameScreen2.cheat9Enabled);
+        assertTrue(MainCanvas.cheat7Enabled);
+        assertFalse(MainCanvas.cheat8Enabled);
+        assertTrue(MainCanvas.cheat9Enabled);
         Phone.reopenMenu();
     }
 

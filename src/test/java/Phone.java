@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, HASH = 35;
-    static GameScreen2 canvas;
+    static MainCanvas canvas;
     static GameScreen menu;
 
     /** Starts the MIDlet and waits for the sound question that ends the start-up pictures. */
@@ -16,7 +16,7 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--quiet", "GameMIDlet"});
         for (int i = 0; i < 400 && (menu == null || !menu.active); i++) {
             Thread.sleep(50);
-            canvas = (GameScreen2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            canvas = (MainCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             if (canvas != null) menu = canvas.menu;
         }
     }

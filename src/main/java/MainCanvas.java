@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's full-screen canvas: hands keys to the menu, draws it and runs it on its own thread.
  */
-public final class GameScreen2 extends GameCanvas implements Runnable {
+public final class MainCanvas extends GameCanvas implements Runnable {
 
     static String[][] texts;
     static int maxLevel = 10;
@@ -30,7 +30,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     int[][] spriteRects;
     GameScreen menu;
 
-    GameScreen2(MIDlet owner) {
+    MainCanvas(MIDlet owner) {
         super(false);
         midlet = owner;
         setFullScreenMode(true);
@@ -117,7 +117,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
      * The game goes on at the chosen level: its screen shows until a key opens the menu again.
      */
     static void menuFinished() {
-        GameScreen2 game = GameScreen.game;
+        MainCanvas game = GameScreen.game;
         game.gameActive = true;
         game.keyHit = false;
         game.render();
@@ -131,7 +131,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     /**
      * The logo's first two bytes are the picture's offset, high byte first.
      */
-    static int findTileAnchor(byte high, byte low) {
+    static int pictureOffset(byte high, byte low) {
         return (high & 0xFF) << 8 | low & 0xFF;
     }
 }
