@@ -156,7 +156,7 @@ public final class GameScreen {
     /**
      * A new key resets the repeat timer and makes the first action wait the slow delay.
      */
-    protected final void setState(int state) {
+    protected final void keyPressed(int state) {
         this.state = state;
         inputPending = false;
         frameDelay  = 0L;
@@ -167,7 +167,7 @@ public final class GameScreen {
      * Releasing a key clears the state at once if already handled; otherwise updateInput clears it
      * after handling.
      */
-    protected final void goBack() {
+    protected final void keyReleased() {
         if (inputPending) state = 0;
         else pendingReset = true;
         frameDelay  = 0L;
@@ -175,7 +175,7 @@ public final class GameScreen {
     }
 
     /**
-     * Marks input as consumed so goBack clears state directly instead of deferring the reset.
+     * Marks input as consumed so keyReleased clears state directly instead of deferring the reset.
      */
     private void handleInput() {
         inputPending = true;
@@ -267,7 +267,7 @@ public final class GameScreen {
     }
 
     /**
-     * Key states that act only once are cleared after handling; pendingReset from goBack also
+     * Key states that act only once are cleared after handling; pendingReset from keyReleased also
      * clears the state here.
      */
     private final void updateInput() {
@@ -1047,13 +1047,13 @@ public final class GameScreen {
                         try {
                             Thread.sleep(3L);
                         } catch (Exception ignored) { }
-                        // A key handled elsewhere (state cleared) or a new press via setState cuts
+                        // A key handled elsewhere (state cleared) or a new press via keyPressed cuts
                         // the wait short.
                         if (state == 0 || skipFrameDelay) break;
                     }
                     if (state != 0) updateInput();
                     frameDelay = normalDelay;
-                    // After setState the next repeat waits slowDelay (70 × 3 ms) instead of
+                    // After keyPressed the next repeat waits slowDelay (70 × 3 ms) instead of
                     // normalDelay, giving a longer first auto-repeat gap.
                     if (skipFrameDelay) {
                         skipFrameDelay = false;

@@ -49,11 +49,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             code = getGameAction(keyCode);
             if (code == FIRE) code = 20;
         }
-        if (menu != null) menu.setState(code);
+        if (menu != null) menu.keyPressed(code);
     }
 
     protected void keyReleased(int keyCode) {
-        if (menu != null) menu.goBack();
+        if (menu != null) menu.keyReleased();
     }
 
     public void paint(Graphics g) {
