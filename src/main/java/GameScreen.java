@@ -17,8 +17,8 @@ public final class GameScreen {
     static TextFont textRenderer;
     static Font font;
     static int textColor = 0;
-    static boolean introPending = false;
-    boolean savedTextVisible;
+    static boolean creditsPending = false;
+    boolean savedGameActive;
     int maxBodyHeight;
     int scrollTrackNormal;
     int scrollThumbMinH;
@@ -31,9 +31,9 @@ public final class GameScreen {
     boolean inputPending;
     boolean pendingReset;
     boolean skipFrameDelay;
-    boolean scrollable;
+    boolean lastLineShown;
     boolean imageDirty;
-    boolean subMenuActive;
+    boolean textPageOpen;
     static boolean firstRun = true;
     static int lastDrawY;
     private String[] menuKeys = {"HELP", "CREDITS", "INTRO", ""};
@@ -66,7 +66,7 @@ public final class GameScreen {
     int scrollTrackExpanded;
 
     public GameScreen(MainCanvas canvas) {
-        subMenuActive = false;
+        textPageOpen = false;
         layoutDirty   = true;
         scrollLimit   = 100;
         visibleItems  = 0;
@@ -81,7 +81,7 @@ public final class GameScreen {
         scrollBarWidth = 4;
         itemPadding   = 4;
         scrollOffset  = 1;
-        scrollable    = false;
+        lastLineShown    = false;
         imageDirty    = true;
         scrollThumbMinH = 2;
         scrollTrackNormal = 100;
@@ -179,7 +179,7 @@ public final class GameScreen {
      */
     private void handleInput() {
         inputPending = true;
-        if (subMenuActive) { updateSubmenu(); return; }
+        if (textPageOpen) { updateTextPage(); return; }
         if (menuItems == null) return;
         switch (state) {
         case 1: case 2: case 50: case 52:
@@ -280,7 +280,7 @@ public final class GameScreen {
         if (pendingReset) { state = 0; pendingReset = false; frameDelay = 0L; }
     }
 
-    private final void updateSubmenu() {
+    private final void updateTextPage() {
         // on the credits page '#' followed by a digit switches on a hidden option
         if (subState == 1 && state != 0) {
             switch (state) {
@@ -301,9 +301,9 @@ public final class GameScreen {
         switch (state) {
         // scrollOffset never goes below 1, since line 0 is the title drawn in the top bar.
         case 1:  case 50: if (scrollOffset > 1) { scrollOffset--; return; } break;
-        // scrollable is cleared by paintText once the last line fits, which stops further
-        // scrolling down.
-        case 6: case 56: if (!scrollable) { scrollOffset++; return; } break;
+        // paintText clears lastLineShown while lines are left below the screen; only then
+        // does the page scroll down.
+        case 6: case 56: if (!lastLineShown) { scrollOffset++; return; } break;
         // On the credits page '#' is kept for the hidden sequence and does not close the text;
         // elsewhere it falls through and closes it like the other keys.
         case 35: if (subState == 1) return;
@@ -484,7 +484,7 @@ public final class GameScreen {
 
             graphics.setFont(font);
 
-            if (subMenuActive) {
+            if (textPageOpen) {
                 paintText(graphics);
                 paintSlide(graphics);
                 return;
@@ -688,7 +688,7 @@ public final class GameScreen {
             int textY = (barTextH = (textH = textRenderer.getHeight() + 1) + 2) + 2;
             int lastVisible = bodyBottom - textY;
 
-            scrollable = true;
+            lastLineShown = true;
             int linesVisibleCount = 0;
             int maxLine = bodyText.length - 1;
             int trackInset = barTextH + 1;
@@ -760,9 +760,9 @@ public final class GameScreen {
 
                 linesVisibleCount++;
                 // Stops at the first line that would reach into the footer area and clears
-                // scrollable, which is then used to block further scrolling down.
+                // lastLineShown, which lets the page scroll further down.
                 if ((textY += textH) > lastVisible - textH) {
-                    scrollable = false;
+                    lastLineShown = false;
                     break;
                 }
             }
@@ -819,9 +819,9 @@ public final class GameScreen {
         // Wrap width leaves padding on both sides plus room for the scroll bar and its margin.
         bodyText = GameData.wrapText(rawText, textRenderer, screenWidth - 2 * itemPadding - scrollBarWidth - scrollBarMargin - 1, true);
         scrollOffset = 1;
-        subMenuActive  = true;
+        textPageOpen  = true;
         state    = 0;
-        savedTextVisible = game.gameActive;
+        savedGameActive = game.gameActive;
         savedBackColor  = backColor;
         game.gameActive = false;
         backColor = -1;
@@ -837,7 +837,7 @@ public final class GameScreen {
                 introBgImage = Image.createImage("/il.png");
                 introH = introBgImage.getHeight();
             } catch (Exception ignored) {
-                game.gameActive = savedTextVisible;
+                game.gameActive = savedGameActive;
                 maxBodyHeight = screenHeight >> 1;
             }
         }
@@ -849,9 +849,9 @@ public final class GameScreen {
     private void clearText() {
         introBgImage = null;
         bodyText = null;
-        subMenuActive  = false;
+        textPageOpen  = false;
         state = 0;
-        game.gameActive = savedTextVisible;
+        game.gameActive = savedGameActive;
         backColor = savedBackColor;
     }
 
@@ -1026,10 +1026,10 @@ public final class GameScreen {
         state = 0;
         active = true;
         textVisible = true;
-        if (introPending) {
+        if (creditsPending) {
             subState = 1;
             loadText();
-            introPending = false;
+            creditsPending = false;
         }
         long msBak = 0L;
         while (active) {

@@ -24,10 +24,10 @@ public class MenuTest {
         assertFalse(GameData.soundOn);
         assertTrue(SoundPlayer.player == null || SoundPlayer.player.getState() != Player.STARTED);
         assertEquals(0, Phone.menu.menuType);
-        assertTrue(Phone.menu.subMenuActive);
+        assertTrue(Phone.menu.textPageOpen);
         assertEquals(2, Phone.menu.subState);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(Phone.menu.subMenuActive);
+        assertFalse(Phone.menu.textPageOpen);
         assertEquals(0, Phone.menu.menuType);
     }
 

@@ -26,7 +26,7 @@ public class PagesTest {
         assertEquals(0, Phone.menu.menuType);
         assertEquals(2, Phone.menu.subState);
         Phone.press(Phone.FIRE);
-        assertFalse(Phone.menu.subMenuActive);
+        assertFalse(Phone.menu.textPageOpen);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class PagesTest {
     @Test
     public void c_helpPageScrollsBetweenItsFirstAndLastLineAndCloses() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertTrue(Phone.menu.subMenuActive);
+        assertTrue(Phone.menu.textPageOpen);
         assertEquals(0, Phone.menu.subState);
         assertTrue(titleShows());
         int thumbAtTop = thumbTop();
@@ -66,7 +66,7 @@ public class PagesTest {
         Phone.press('2');
         assertEquals(last - 1, Phone.menu.scrollOffset);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(Phone.menu.subMenuActive);
+        assertFalse(Phone.menu.textPageOpen);
         assertEquals(0, Phone.menu.menuType);
         assertEquals(4, Phone.menu.selectedIndex);
     }
@@ -76,7 +76,7 @@ public class PagesTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(1, Phone.menu.subState);
         Phone.press(Phone.HASH, '2', Phone.HASH, '7', Phone.HASH, '3', '8', Phone.HASH, '9');
-        assertTrue(Phone.menu.subMenuActive);
+        assertTrue(Phone.menu.textPageOpen);
         assertTrue(GameScreen.allMode);
         Phone.press(Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(5, Phone.menu.menuType);
