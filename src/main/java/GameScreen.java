@@ -214,11 +214,11 @@ public final class GameScreen {
             case 2:
                 switch (selectedIndex) {
                 case 0: GameData.soundOn = !GameData.soundOn;
-                    reloadData();
+                    saveOptions();
                     if (GameData.soundOn) { playMusic(); break; }
                     MainCanvas.stopSound();
                     break;
-                case 1: GameData.vibrationOn = !GameData.vibrationOn; reloadData(); break;
+                case 1: GameData.vibrationOn = !GameData.vibrationOn; saveOptions(); break;
                 // The last settings row returns to the menu and row saved by loadItems.
                 case 2: int row = savedIndex; loadItems(savedMenuType); selectedIndex = row; break;
                 default: break;
@@ -315,10 +315,10 @@ public final class GameScreen {
     }
 
     /**
-     * reloadData saves sound and vibration before the main menu is built.
+     * saveOptions saves sound and vibration before the main menu is built.
      */
     private final void openMainMenu() {
-        reloadData();
+        saveOptions();
         loadItems(0);
         subState = 2;
         loadText();
@@ -629,24 +629,24 @@ public final class GameScreen {
             int footerTextY = screenHeight - footerH + 1;
             graphics.setColor(255, 151, 255);
             // The bottom-right footer label is left out on menu type 3.
-            boolean cornerBL = menuType != 3;
+            boolean showRightLabel = menuType != 3;
             graphics.fillRect(0, screenHeight - footerH, textRenderer.stringWidth(MainCanvas.texts[11][0]) + 3, footerH);
             String br = MainCanvas.texts[11][1];
             if (menuType == 0) br = MainCanvas.texts[11][5];
             int brW = textRenderer.stringWidth(br) + 3;
-            if (cornerBL) {
+            if (showRightLabel) {
                 graphics.fillRect(screenWidth - brW, screenHeight - footerH, brW, footerH);
             }
             graphics.setColor(64, 0, 18);
             graphics.drawRect(0, screenHeight - footerH, textRenderer.stringWidth(MainCanvas.texts[11][0]) + 3 - 1, footerH - 1);
-            if (cornerBL) {
+            if (showRightLabel) {
                 graphics.drawRect(screenWidth - brW, screenHeight - footerH, brW - 1, footerH - 1);
             }
 
             graphics.setColor(textColor);
 
             textRenderer.drawString(graphics, MainCanvas.texts[11][0], 2, footerTextY, 20);
-            if (cornerBL)
+            if (showRightLabel)
                 textRenderer.drawString(graphics, br, screenWidth - 1, footerTextY, 24);
             return;
         } catch (Exception ignored) {
@@ -860,7 +860,7 @@ public final class GameScreen {
         else graphics.setColor(35346);
         int height = size;
         if (!down) y -= height;
-        drawHatch(graphics, halfWidth, y, size << 1, height, down);
+        drawTriangle(graphics, halfWidth, y, size << 1, height, down);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class GameScreen {
     }
 
     // Triangle drawn line by line; pointing down when invert is set
-    private static void drawHatch(Graphics graphics, int x, int y, int w, int h, boolean invert) {
+    private static void drawTriangle(Graphics graphics, int x, int y, int w, int h, boolean invert) {
         // The first line is centred on x only when pointing down; pointing up starts at 1 px wide.
         if (invert) x -= w >> 1;
         // step is at least 1, so the width changes by at least 2 px a row, e.g. w 20, h 10 → ±2 px
@@ -1080,7 +1080,7 @@ public final class GameScreen {
      * Only the three options are written to storage; level is restored after save, so the
      * in-memory level is never saved here.
      */
-    private static void reloadData() {
+    private static void saveOptions() {
         boolean soundOn = GameData.soundOn;
         boolean vibrationOn = GameData.vibrationOn;
         boolean extraOption = GameData.extraOption;
