@@ -150,7 +150,7 @@ public final class GameScreen {
 
     public static final void initResources() {
         textRenderer = TextFont.getInstance();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -832,13 +832,13 @@ public final class GameScreen {
         // The intro page shows a picture above the text; if it fails to load, the text takes only
         // the lower half of the screen.
         if (subState == 2) {
-            introH = screenHeight >> 1;
+            introH = halfHeight;
             try {
                 introBgImage = Image.createImage("/il.png");
                 introH = introBgImage.getHeight();
             } catch (Exception ignored) {
                 game.gameActive = savedGameActive;
-                maxBodyHeight = screenHeight >> 1;
+                maxBodyHeight = halfHeight;
             }
         }
 
@@ -858,9 +858,8 @@ public final class GameScreen {
     private final void drawArrowButton(Graphics graphics, int y, int size, boolean enabled, boolean down) {
         if (enabled) graphics.setColor(10223442);
         else graphics.setColor(35346);
-        int height = size;
-        if (!down) y -= height;
-        drawTriangle(graphics, halfWidth, y, size << 1, height, down);
+        if (!down) y -= size;
+        drawTriangle(graphics, halfWidth, y, size << 1, size, down);
     }
 
     /**
