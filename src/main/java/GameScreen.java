@@ -138,9 +138,7 @@ public final class GameScreen {
                 size -= shrink;
                 if (rightAligned) dotX += (size + 2) * dir;
             }
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -378,9 +376,7 @@ public final class GameScreen {
             // the old image.
             if (menuType == 3) menuBgImage = Image.createImage("/nl.png");
             else menuBgImage = null;
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -648,9 +644,7 @@ public final class GameScreen {
             textRenderer.drawString(graphics, MainCanvas.texts[11][0], 2, footerTextY, 20);
             if (showRightLabel)
                 textRenderer.drawString(graphics, br, screenWidth - 1, footerTextY, 24);
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -944,9 +938,7 @@ public final class GameScreen {
                                         game.serviceRepaints(); }
                 else { game.repaintRequested = true;
                        game.render(); }
-                return;
             } catch (Exception ignored) {
-                return;
             }
         }
     }
