@@ -1009,10 +1009,10 @@ public final class GameScreen {
             game.needsInit = true;
             game.initGame();
         }
-        int flag = 0;
-        if (firstRunBak) flag = 3;
-        loadItems(flag);
-        savedMenuType = flag;
+        int firstMenuType = 0;
+        if (firstRunBak) firstMenuType = 3;
+        loadItems(firstMenuType);
+        savedMenuType = firstMenuType;
         if (!firstRunBak) selectedIndex = 1;
         state = 0;
         active = true;
